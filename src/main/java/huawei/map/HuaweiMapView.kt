@@ -23,7 +23,7 @@ import com.huawei.hms.maps.model.Marker
 import com.huawei.hms.maps.model.MarkerOptions
 import com.huawei.hms.maps.model.Polyline
 import com.huawei.hms.maps.model.PolylineOptions
-import com.selrovel.client.MainActivity
+import com.selrovel.client.FlutterHostActivity
 import handlers.MethodHandler
 import io.flutter.plugin.platform.PlatformView
 import messaging.Messenger
@@ -31,7 +31,7 @@ import results.MethodResult
 
 class HuaweiMapView(
     context: Context,
-    activity: MainActivity,
+    activity: FlutterHostActivity,
     messenger: Messenger,
     val lifecycle: LifecycleRegistry,
     viewId: Int,

@@ -1,0 +1,9 @@
+package results;
+
+/** The answer to one method call. */
+public interface MethodResult {
+
+    void success(Object result);
+
+    void notImplemented();
+}
