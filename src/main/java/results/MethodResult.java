@@ -5,5 +5,7 @@ public interface MethodResult {
 
     void success(Object result);
 
+    void error(String code, String message, Object details);
+
     void notImplemented();
 }

@@ -45,8 +45,8 @@ class HuaweiMapView(
 
     var huaweiMap: HuaweiMap? = null
     /**
-     * These are waitUntilReady results received before onMapReady. They are completed there and
-     * then cleared.
+     * These are waitUntilReady results received before onMapReady. They are completed there, or
+     * failed by dispose, and then cleared.
      */
     val pendingResults = mutableListOf<MethodResult>()
     val markers = mutableMapOf<String, Marker>() // markerId -> Marker
@@ -117,6 +117,10 @@ class HuaweiMapView(
         lifecycle.removeObserver(this)
 
         releaseMapView()
+
+        // The map will never be ready for these waiters.
+        pendingResults.forEach { it.error("disposed", "The map view was disposed before it was ready", null) }
+        pendingResults.clear()
     }
 
     /**

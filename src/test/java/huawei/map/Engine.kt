@@ -38,6 +38,7 @@ class Engine(val activity: FlutterHostActivity, val print: (String) -> Unit = {}
         var answer = "pending"
         override fun success(result: Any?) { answer = "success" }
         override fun notImplemented() { answer = "notImplemented" }
+        override fun error(code: String, message: String?, details: Any?) { answer = "error" }
         override fun toString() = answer
     }
 }

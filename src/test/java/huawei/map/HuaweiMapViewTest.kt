@@ -111,6 +111,13 @@ class HuaweiMapViewTest {
     }
 
     @Test
+    fun waitUntilReadyQueuedBeforeDisposeFails() {
+        val reply = engine.call("native_huawei_map_7", "waitUntilReady")
+        view.dispose()
+        assertEquals("error", reply.answer)
+    }
+
+    @Test
     fun waitUntilReadyIsAnsweredAtOnceWhenReady() {
         ready()
         assertEquals("success", call("waitUntilReady"))
