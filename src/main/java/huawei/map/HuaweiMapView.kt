@@ -365,67 +365,63 @@ class HuaweiMapView(
 
         // Markers are rebuilt from scratch, so a marker added through upsertMarker disappears
         // unless it is also in this list.
-        huaweiMap?.let { googleMap ->
-            markers.values.forEach { it.remove() }
-            markers.clear()
-            markerIds.clear()
-            markerList.forEach { markerParams ->
-                val dartId = markerParams["markerId"] as? String ?: return@forEach
-                val position = parseLatLng(markerParams["position"]) ?: return@forEach
+        markers.values.forEach { it.remove() }
+        markers.clear()
+        markerIds.clear()
+        markerList.forEach { markerParams ->
+            val dartId = markerParams["markerId"] as? String ?: return@forEach
+            val position = parseLatLng(markerParams["position"]) ?: return@forEach
 
-                val markerOptions = MarkerOptions().apply {
-                    position(position)
-                    zIndex((markerParams["zIndex"] as? Number)?.toFloat() ?: 0f)
-                    visible(markerParams["visible"] as? Boolean ?: true)
-                    clickable(markerParams["clickable"] as? Boolean ?: false)
+            val markerOptions = MarkerOptions().apply {
+                position(position)
+                zIndex((markerParams["zIndex"] as? Number)?.toFloat() ?: 0f)
+                visible(markerParams["visible"] as? Boolean ?: true)
+                clickable(markerParams["clickable"] as? Boolean ?: false)
 
-                    val anchor = markerParams["anchor"] as? List<*>
-                    if (anchor?.size == 2) {
-                        anchorMarker(
-                            (anchor[0] as Number).toFloat(),
-                            (anchor[1] as Number).toFloat()
-                        )
-                    }
-
-                    parseIcon(markerParams["icon"])?.let { icon(it) }
+                val anchor = markerParams["anchor"] as? List<*>
+                if (anchor?.size == 2) {
+                    anchorMarker(
+                        (anchor[0] as Number).toFloat(),
+                        (anchor[1] as Number).toFloat()
+                    )
                 }
 
-                val marker = googleMap.addMarker(markerOptions)
-                markers[dartId] = marker
-                markerIds[marker.id] = dartId
+                parseIcon(markerParams["icon"])?.let { icon(it) }
             }
+
+            val marker = map.addMarker(markerOptions)
+            markers[dartId] = marker
+            markerIds[marker.id] = dartId
         }
 
         // Polylines
         val polylineList = creationParams["polylines"] as? List<Map<String, Any?>> ?: emptyList()
 
-        huaweiMap?.let { googleMap ->
-            polylines.values.forEach { it.remove() }
-            polylines.clear()
+        polylines.values.forEach { it.remove() }
+        polylines.clear()
 
-            polylineList.forEach { polyParams ->
-                val dartId = polyParams["polylineId"] as? String ?: return@forEach
+        polylineList.forEach { polyParams ->
+            val dartId = polyParams["polylineId"] as? String ?: return@forEach
 
-                // Points that cannot be parsed are dropped one by one. A polyline left with no
-                // points is skipped.
-                val points = (polyParams["points"] as? List<*>)
-                    ?.mapNotNull { parseLatLng(it) }
-                    ?: emptyList()
+            // Points that cannot be parsed are dropped one by one. A polyline left with no
+            // points is skipped.
+            val points = (polyParams["points"] as? List<*>)
+                ?.mapNotNull { parseLatLng(it) }
+                ?: emptyList()
 
-                if (points.isEmpty()) return@forEach
+            if (points.isEmpty()) return@forEach
 
-                val opts = PolylineOptions().apply {
-                    addAll(points)
-                    color((polyParams["color"] as? Number)?.toInt() ?: 0)
-                    visible(polyParams["visible"] as? Boolean ?: true)
-                    zIndex((polyParams["zIndex"] as? Number)?.toFloat() ?: 0f)
-                    // Scaled by density: width 4 at density 2.0 gives 8 px. When missing, the
-                    // width defaults to 1 before scaling.
-                    width(((polyParams["width"] as? Number)?.toFloat() ?: 1f) * density)
-                }
-
-                polylines[dartId] = googleMap.addPolyline(opts)
+            val opts = PolylineOptions().apply {
+                addAll(points)
+                color((polyParams["color"] as? Number)?.toInt() ?: 0)
+                visible(polyParams["visible"] as? Boolean ?: true)
+                zIndex((polyParams["zIndex"] as? Number)?.toFloat() ?: 0f)
+                // Scaled by density: width 4 at density 2.0 gives 8 px. When missing, the
+                // width defaults to 1 before scaling.
+                width(((polyParams["width"] as? Number)?.toFloat() ?: 1f) * density)
             }
+
+            polylines[dartId] = map.addPolyline(opts)
         }
     }
 
