@@ -209,11 +209,11 @@ class HuaweiMapView(
                             }
                             parseIcon(args["icon"])?.let { icon(it) }
                         }
-                        val m = map.addMarker(options)
-                        markers[dartId] = m
+                        val marker = map.addMarker(options)
+                        markers[dartId] = marker
                         // markers and markerIds are always changed together, so each side can find
                         // the other.
-                        markerIds[m.id] = dartId
+                        markerIds[marker.id] = dartId
                     }
                 }
                 result.success(null)
@@ -468,12 +468,12 @@ class HuaweiMapView(
          * default icon.
          */
         fun parseIcon(value: Any?): BitmapDescriptor? {
-            val m = value as? Map<String, Any?> ?: return null
-            return when (m["type"] as? String) {
-                "bytes" -> (m["bytes"] as? ByteArray)
+            val iconParams = value as? Map<String, Any?> ?: return null
+            return when (iconParams["type"] as? String) {
+                "bytes" -> (iconParams["bytes"] as? ByteArray)
                     ?.let { bytes -> BitmapFactory.decodeByteArray(bytes, 0, bytes.size) }
                     ?.let { BitmapDescriptorFactory.fromBitmap(it) }
-                "defaultMarker" -> BitmapDescriptorFactory.defaultMarker((m["hue"] as? Number)?.toFloat() ?: 0f)
+                "defaultMarker" -> BitmapDescriptorFactory.defaultMarker((iconParams["hue"] as? Number)?.toFloat() ?: 0f)
                 else -> null
             }
         }
