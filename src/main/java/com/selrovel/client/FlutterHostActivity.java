@@ -4,6 +4,7 @@
  */
 package com.selrovel.client;
 
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import h6.PermissionResultCallback;
@@ -14,7 +15,7 @@ import y5.d_2;
 
 public final class FlutterHostActivity extends d_2 {
 
-    public static final int PERMISSION_GRANTED = 0;
+    public static final int PERMISSION_GRANTED = PackageManager.PERMISSION_GRANTED;
 
     /**
      * Callback notified with the outcome of the pending permission request; cleared once a result arrives.
@@ -23,7 +24,7 @@ public final class FlutterHostActivity extends d_2 {
 
     public final boolean hasBluetoothPermissions() {
         // Below API level 31 these permissions are not checked, so the method reports true.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return true;
         }
         String[] permissions = {"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"};
