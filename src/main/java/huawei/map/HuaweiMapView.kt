@@ -69,7 +69,7 @@ class HuaweiMapView(
 
     init {
         val initialCam = parseCameraPosition(creationParams["initialCameraPosition"])
-        val mapType = (creationParams["mapType"] as? Number)?.toInt() ?: 1
+        val mapType = (creationParams["mapType"] as? Number)?.toInt() ?: HuaweiMap.MAP_TYPE_NORMAL
 
         val options = HuaweiMapOptions().apply {
             if (initialCam != null) camera(initialCam)
@@ -335,7 +335,7 @@ class HuaweiMapView(
         val map = huaweiMap ?: return
         val options = creationParams.asMap("options")
 
-        val mapType = (creationParams["mapType"] as? Number)?.toInt() ?: 1
+        val mapType = (creationParams["mapType"] as? Number)?.toInt() ?: HuaweiMap.MAP_TYPE_NORMAL
         map.mapType = mapType
 
         map.isBuildingsEnabled = options.optBoolean("buildingsEnabled", true)

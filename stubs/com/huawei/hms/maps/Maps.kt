@@ -18,7 +18,7 @@ import com.huawei.hms.maps.model.PolylineOptions
 
 class HuaweiMapOptions {
     var camera: CameraPosition? = null
-    var mapType = 1
+    var mapType = HuaweiMap.MAP_TYPE_NORMAL
     fun camera(camera: CameraPosition) = apply { this.camera = camera }
     fun mapType(mapType: Int) = apply { this.mapType = mapType }
 }
@@ -78,6 +78,10 @@ class HuaweiMap(options: HuaweiMapOptions) {
     fun interface OnMapClickListener { fun onMapClick(position: LatLng) }
     fun interface OnCameraMoveStartedListener { fun onCameraMoveStarted(reason: Int) }
     fun interface OnMarkerClickListener { fun onMarkerClick(marker: Marker): Boolean }
+
+    companion object {
+        const val MAP_TYPE_NORMAL = 1
+    }
 }
 
 class UiSettings {
