@@ -8,7 +8,6 @@ public final class ShutdownHelper {
 
   /** Marks the state as stopped once and wakes any threads waiting on its lock */
   public final void shutdown() {
-    StopSignal state = this.state;
     synchronized (state.lock) {
       // Checked under the lock so repeated calls do nothing and onShutdown runs once.
       if (!state.stopped) {
